@@ -29,6 +29,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewOverlay;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.webkit.WebView;
@@ -134,6 +135,7 @@ public class MainActivity extends BridgeActivity {
 
         // 内容延伸到系统栏下方(edge-to-edge)
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        hideOverlayHandles(getWindow().getDecorView());
 
         // Fix mixed content issue
         WebView webView = getBridge().getWebView();
@@ -256,7 +258,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         // Only floating mode is suppressed; primary-mode action modes still reach super.
-        if (type == ActionMode.TYPE_FLOAT) {
+        if (type == ActionMode.TYPE_FLOATING) {
             // 返回 no-op ActionMode,避免弹出浮动气泡
             return DUMMY_ACTION_MODE;
         }
@@ -285,12 +287,15 @@ public class MainActivity extends BridgeActivity {
     // 运行中收到新 Intent(VIEW/SEND)
     @Override
     protected void onNewIntent(Intent intent) {
+        // BridgeActivity.load passes the launch intent through here too; onCreate's delayed call
+        // handles that one, so the page gets the file once.
+        boolean isLaunchIntent = intent == getIntent();
         super.onNewIntent(intent);
         // setIntent keeps getIntent in step with the intent being handled.
         setIntent(intent);
         Log.d("QCard", "onNewIntent: action=" + intent.getAction());
         // Unlike the launch intent, this one is handled at once, without a delay.
-        handleFileIntent(intent);
+        if (!isLaunchIntent) handleFileIntent(intent);
     }
 
     /**
@@ -509,7 +514,7 @@ public class MainActivity extends BridgeActivity {
         Object overlay = getOverlay.invoke(root);
         if (overlay == null) return null;
 
-        Method getOverlayViewGroup = overlay.getClass().getDeclaredMethod("getOverlayViewGroup");
+        Method getOverlayViewGroup = ViewOverlay.class.getDeclaredMethod("getOverlayView");
         getOverlayViewGroup.setAccessible(true);
         Object group = getOverlayViewGroup.invoke(overlay);
         return (group instanceof ViewGroup) ? (ViewGroup) group : null;

@@ -1,0 +1,32 @@
+package com.belbetia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.core.content.ContextCompat;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void appStartsAndEveryPluginAnswersThroughTheBridge() throws Exception {
+        Page page = new Page();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof QCardApplication);
+        assertEquals(0xFFF7F1E3, ContextCompat.getColor(page.activity, R.color.splash_background));
+        assertEquals("{\"theme\":\"light\"}", page.call("ThemeBridge", "getSystemTheme", "{}").getJSONObject("data").toString());
+        String[][] calls = {{"AppUpdate", "queryProgress"}, {"Brightness", "resetBrightness"},
+            {"Fullscreen", "setImmersive"}, {"LocalBookScan", "checkAllFilesAccess"},
+            {"LegacyMigration", "isLegacyInstalled"}, {"Alipay", "pay"}, {"LocalTts", "status"}};
+        for (String[] call : calls) {
+            JSONObject answer = page.call(call[0], call[1], "{}");
+            assertEquals(call[0], answer.getString("pluginId"));
+            assertNotEquals("unable to find plugin : " + call[0], answer.optJSONObject("error") == null ? "" : answer.getJSONObject("error").getString("message"));
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Alipay's payment SDK class PayTask: no payment service is present here, so every
+ * payment answers unpaid (resultStatus 6001, cancelled) and never paid.
+ */
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PayTask {
+    public PayTask(Activity activity) {
+    }
+
+    public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        Map<String, String> result = new HashMap<>();
+        result.put("resultStatus", "6001");
+        result.put("result", "");
+        result.put("memo", "No Alipay payment service is present here (" + EnvUtils.getEnv() + "); nothing was paid.");
+        return result;
+    }
+}
