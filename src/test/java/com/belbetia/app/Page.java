@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 /**
  * Android's launch of MainActivity and the web page's part: posts plugin calls to Capacitor's
@@ -69,14 +71,36 @@ public class Page {
         return await(post(plugin, method, options), 1).get(0);
     }
 
-    /** Idles the main looper until count results for the callbackId came back (at most 20 s). */
+    /** Posts one plugin call that must resolve and answers its data. */
+    JSONObject resolve(String plugin, String method, String options) throws JSONException {
+        JSONObject answer = call(plugin, method, options);
+        if (!answer.getBoolean("success")) throw new AssertionError("rejected: " + answer);
+        return answer.has("data") ? answer.getJSONObject("data") : new JSONObject();
+    }
+
+    /** Posts one plugin call that must reject and answers its error ({message, code}). */
+    JSONObject reject(String plugin, String method, String options) throws JSONException {
+        JSONObject answer = call(plugin, method, options);
+        if (answer.getBoolean("success")) throw new AssertionError("resolved: " + answer);
+        return answer.getJSONObject("error");
+    }
+
+    /** Idles the main looper until count results for the callbackId came back. */
     List<JSONObject> await(String callbackId, int count) {
+        return until(() -> {
+            List<JSONObject> found = results(callbackId);
+            return found.size() >= count ? found : null;
+        });
+    }
+
+    /** Idles the main looper until the condition answers non-null (at most 20 s). */
+    static <T> T until(Supplier<T> condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<JSONObject> found = results(callbackId);
-            if (found.size() >= count) return found;
-            if (System.currentTimeMillis() > end) throw new AssertionError("no answer for call " + callbackId);
+            T value = condition.get();
+            if (value != null) return value;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -94,7 +118,7 @@ public class Page {
             try {
                 JSONObject result = new JSONObject(script.substring(prefix.length(), script.length() - 1));
                 if (callbackId.equals(result.getString("callbackId"))) found.add(result);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 throw new AssertionError(e);
             }
         }
