@@ -11,6 +11,8 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
@@ -21,9 +23,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
@@ -45,6 +49,8 @@ public class Page {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         // A device has a shared storage volume; the host starts with none.
         ShadowEnvironment.addExternalDir("shared");
+        // FileProvider keeps its roots for the JVM's life, while each test gets other app folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         bridge = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
