@@ -17,7 +17,7 @@ public class PayTask {
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", "6001");
         result.put("result", "");
-        result.put("memo", "No Alipay payment service is present here (" + EnvUtils.getEnv() + "); nothing was paid.");
+        result.put("memo", "No Alipay payment service is present here; nothing was paid.");
         return result;
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the sherpa-onnx neural speech engine, which is not served here. It checks that the
  * Kitten model files named by the config exist, then renders text as a plain tone sequence: one
  * short tone per letter (pitch from the letter and the speaker), silence for other characters, so
- * the length grows with the text and shrinks with the speed. It is no speech model.
+ * the length grows with the text and the length scale and shrinks with the speed. It is no speech model.
  */
 package com.k2fsa.sherpa.onnx;
 
@@ -15,6 +15,7 @@ public class OfflineTts {
     private static final int NUM_SPEAKERS = 8;
     private static final double SECONDS_PER_CHAR = 0.07;
 
+    private final float lengthScale;
     private boolean released;
 
     public OfflineTts(AssetManager assetManager, OfflineTtsConfig config) {
@@ -24,6 +25,7 @@ public class OfflineTts {
                 throw new IllegalArgumentException("model file missing: " + path);
             }
         }
+        lengthScale = kitten.lengthScale;
     }
 
     public int sampleRate() {
@@ -36,7 +38,7 @@ public class OfflineTts {
 
     public GeneratedAudio generate(String text, int sid, float speed) {
         if (released) throw new IllegalStateException("engine released");
-        int perChar = (int) (SAMPLE_RATE * SECONDS_PER_CHAR / speed);
+        int perChar = (int) (SAMPLE_RATE * SECONDS_PER_CHAR * lengthScale / speed);
         float[] samples = new float[text.length() * perChar];
         for (int i = 0; i < text.length(); i++) {
             char c = Character.toLowerCase(text.charAt(i));

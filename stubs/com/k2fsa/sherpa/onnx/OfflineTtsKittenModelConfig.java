@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sherpa-onnx speech engine's Kitten model settings: the files that the stand-in
- * OfflineTts requires before it loads.
+ * OfflineTts requires before it loads, and the length scale of its output.
  */
 package com.k2fsa.sherpa.onnx;
 
@@ -8,7 +8,6 @@ public class OfflineTtsKittenModelConfig {
     final String model;
     final String voices;
     final String tokens;
-    final String dataDir;
     final float lengthScale;
     final String lexicon;
 
@@ -17,7 +16,6 @@ public class OfflineTtsKittenModelConfig {
         this.model = model;
         this.voices = voices;
         this.tokens = tokens;
-        this.dataDir = dataDir;
         this.lengthScale = lengthScale;
         this.lexicon = lexicon;
     }

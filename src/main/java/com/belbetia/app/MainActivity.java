@@ -253,7 +253,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * 禁止系统 WebView 的 FLOAT 类型 ActionMode(即长按文字时弹出的复制/粘贴/全选浮动气泡)。
      *
-     * 仅拦截 TYPE_FLOAT,其他类型交给系统处理。
+     * 仅拦截 TYPE_FLOATING,其他类型交给系统处理。
      */
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {

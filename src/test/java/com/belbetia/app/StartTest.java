@@ -3,6 +3,9 @@ package com.belbetia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebSettings;
 
 import androidx.core.content.ContextCompat;
 
@@ -18,6 +21,8 @@ public class StartTest {
     public void appStartsAndEveryPluginAnswersThroughTheBridge() throws Exception {
         Page page = new Page();
         assertTrue(RuntimeEnvironment.getApplication() instanceof QCardApplication);
+        assertTrue(shadowOf(page.webView()).didClearCacheIncludeDiskFiles());
+        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, page.webView().getSettings().getMixedContentMode());
         assertEquals(0xFFF7F1E3, ContextCompat.getColor(page.activity, R.color.splash_background));
         assertEquals("{\"theme\":\"light\"}", page.call("ThemeBridge", "getSystemTheme", "{}").getJSONObject("data").toString());
         String[][] calls = {{"AppUpdate", "queryProgress"}, {"Brightness", "resetBrightness"},
