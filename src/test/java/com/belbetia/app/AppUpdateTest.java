@@ -23,9 +23,13 @@ public class AppUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] apk = "PK\3\4 an update package".repeat(5000).getBytes();
 
+    private static String downloadOptions(String url, String sha256) throws Exception {
+        return new JSONObject().put("url", url).put("sha256", sha256).toString();
+    }
+
     /** Posts download, runs the service that it started as Android would, and answers the final progress. */
     private JSONObject download(Page page, String url, String sha256) throws Exception {
-        page.resolve("AppUpdate", "download", new JSONObject().put("url", url).put("sha256", sha256).toString());
+        page.resolve("AppUpdate", "download", downloadOptions(url, sha256));
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(AppUpdateService.class, started).create().startCommand(0, 1);
         Page.until(() -> AppUpdateService.status.matches("successful|failed") ? true : null);
@@ -48,7 +52,7 @@ public class AppUpdateTest {
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("content://com.belbetia.app.fileprovider/downloads/QCard-update.apk", install.getData().toString());
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertTrue(page.resolve("AppUpdate", "download", "{\"url\":\"" + server.url("/app.apk") + "\",\"sha256\":\"" + Server.sha256(apk) + "\"}").getBoolean("reused"));
+            assertTrue(page.resolve("AppUpdate", "download", downloadOptions(server.url("/app.apk"), Server.sha256(apk))).getBoolean("reused"));
         }
     }
 
