@@ -67,6 +67,12 @@ public class AppUpdatePlugin extends Plugin {
             return;
         }
 
+        // A download already under way is joined, not restarted: JS keeps polling queryProgress.
+        if (AppUpdateService.status.matches("pending|running|verifying")) {
+            call.resolve();
+            return;
+        }
+
         String sha256 = call.getString("sha256");
 
         File reusableFile = apkFile();
@@ -181,9 +187,10 @@ public class AppUpdatePlugin extends Plugin {
         }
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -192,13 +199,13 @@ public class AppUpdatePlugin extends Plugin {
 
                 int responseCode = conn.getResponseCode();
                 if (responseCode == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder response = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
                     }
-                    reader.close();
                     JSObject ret = new JSObject();
                     ret.put("data", response.toString());
                     call.resolve(ret);
@@ -207,6 +214,8 @@ public class AppUpdatePlugin extends Plugin {
                 }
             } catch (Exception e) {
                 call.reject(e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -161,8 +161,11 @@ public class LocalBookScanPlugin extends Plugin {
                 out.put(item);
             }
             // Once a cap is reached, this stops the outer loop so the remaining queued directories
-            // are never listed.
-            if (out.length() >= MAX_FILES || visitedFiles >= MAX_ENTRIES) break;
+            // are never listed, and the result says so.
+            if (out.length() >= MAX_FILES || visitedFiles >= MAX_ENTRIES) {
+                truncated |= !queue.isEmpty();
+                break;
+            }
         }
         JSObject result = new JSObject();
         result.put("files", out);

@@ -72,14 +72,14 @@ public class LocalTtsPlugin extends Plugin {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Null when nothing is loaded; replaced by ensureLoaded and released by deleteModel and
-     * release.
+     * release. Volatile, like loadedModel, because status reads both on the plugin thread.
      */
-    private OfflineTts tts;
+    private volatile OfflineTts tts;
     /**
      * Kept in step with tts so ensureLoaded can skip rebuilding the engine for the model already
      * loaded.
      */
-    private String loadedModel;
+    private volatile String loadedModel;
     /**
      * Set together with cacheRoot, lazily, by ensureDirs; null until its first call.
      */

@@ -137,10 +137,10 @@ public class MainActivity extends BridgeActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         hideOverlayHandles(getWindow().getDecorView());
 
-        // Fix mixed content issue
+        // The page is served over https, so plain-http resources stay blocked
         WebView webView = getBridge().getWebView();
         if (webView != null) {
-            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.getSettings().setSupportZoom(false);
             webView.getSettings().setBuiltInZoomControls(false);
             webView.getSettings().setDisplayZoomControls(false);
@@ -367,53 +367,58 @@ public class MainActivity extends BridgeActivity {
         Log.d("QCard", "handleFileIntent: fileName=" + fileName + ", mimeType=" + type);
         final String finalMimeType = type;
         final String finalFileName = fileName;
+        final Uri finalData = data;
 
-        try {
-            InputStream is = getContentResolver().openInputStream(data);
-            if (is != null) {
-                // Stream file in chunks to avoid OOM with large files
-                ByteArrayOutputStream out = new ByteArrayOutputStream(1024 * 1024); // 1MB initial capacity
-                byte[] buf = new byte[8192]; // 8KB read buffer
-                int n;
-                int chunkSize = 1024 * 1024; // flush every 1MB to JS
+        // Read and encoded on a background thread so a large file doesn't block the UI;
+        // injectJs hands each script back to the main thread in order.
+        new Thread(() -> {
+            try {
+                InputStream is = getContentResolver().openInputStream(finalData);
+                if (is != null) {
+                    // Stream file in chunks to avoid OOM with large files
+                    ByteArrayOutputStream out = new ByteArrayOutputStream(1024 * 1024); // 1MB initial capacity
+                    byte[] buf = new byte[8192]; // 8KB read buffer
+                    int n;
+                    int chunkSize = 1024 * 1024; // flush every 1MB to JS
 
-                // Reads of up to 8192 bytes accumulate until at least 1,048,576 bytes are
-                // buffered. Because that is a multiple of 8192, full reads flush at exactly 1 MB,
-                // while short reads can make a chunk slightly larger. A 2.5 MB file goes out as 1
-                // MB, 1 MB, then 0.5 MB after the loop.
-                while ((n = is.read(buf)) != -1) {
-                    out.write(buf, 0, n);
+                    // Reads of up to 8192 bytes accumulate until at least 1,048,576 bytes are
+                    // buffered. Because that is a multiple of 8192, full reads flush at exactly 1 MB,
+                    // while short reads can make a chunk slightly larger. A 2.5 MB file goes out as 1
+                    // MB, 1 MB, then 0.5 MB after the loop.
+                    while ((n = is.read(buf)) != -1) {
+                        out.write(buf, 0, n);
 
-                    // Flush every chunkSize bytes as base64
-                    if (out.size() >= chunkSize) {
-                        byte[] chunk = out.toByteArray();
-                        out.reset();
-                        // Each chunk is Base64-encoded on its own, and 1,048,576 is not a multiple
-                        // of 3, so a chunk's text ends in padding. The receiver must decode chunks
-                        // separately rather than join the strings.
-                        sendFileChunk(chunk);
+                        // Flush every chunkSize bytes as base64
+                        if (out.size() >= chunkSize) {
+                            byte[] chunk = out.toByteArray();
+                            out.reset();
+                            // Each chunk is Base64-encoded on its own, and 1,048,576 is not a multiple
+                            // of 3, so a chunk's text ends in padding. The receiver must decode chunks
+                            // separately rather than join the strings.
+                            sendFileChunk(chunk);
+                        }
                     }
+
+                    // Send remaining data
+                    byte[] remaining = out.toByteArray();
+                    // An empty stream sends no chunk, yet finishFile is still called below.
+                    if (remaining.length > 0) {
+                        sendFileChunk(remaining);
+                    }
+
+                    is.close();
+
+                    // Signal file complete
+                    injectJs("window.__qcard_finishFile(" + escapeJs(finalFileName) + "," + escapeJs(finalMimeType) + ");");
+
+                    Log.d("QCard", "handleFileIntent: streamed file to WebView in chunks (fileName=" + finalFileName + ")");
+                } else {
+                    Log.e("QCard", "handleFileIntent: openInputStream returned null for " + finalData);
                 }
-
-                // Send remaining data
-                byte[] remaining = out.toByteArray();
-                // An empty stream sends no chunk, yet finishFile is still called below.
-                if (remaining.length > 0) {
-                    sendFileChunk(remaining);
-                }
-
-                is.close();
-
-                // Signal file complete
-                injectJs("window.__qcard_finishFile(" + escapeJs(finalFileName) + "," + escapeJs(finalMimeType) + ");");
-
-                Log.d("QCard", "handleFileIntent: streamed file to WebView in chunks (fileName=" + fileName + ")");
-            } else {
-                Log.e("QCard", "handleFileIntent: openInputStream returned null for " + data);
+            } catch (Exception e) {
+                Log.e("QCard", "handleFileIntent: error streaming file", e);
             }
-        } catch (Exception e) {
-            Log.e("QCard", "handleFileIntent: error streaming file", e);
-        }
+        }, "qcard-file-intent").start();
     }
 
     private void sendFileChunk(byte[] data) {
@@ -428,9 +433,9 @@ public class MainActivity extends BridgeActivity {
         WebView webView = getBridge().getWebView();
         if (webView != null) {
             Log.d("QCard", "injectJs: WebView ready, injecting JS");
-            // evaluateJavascript runs the script asynchronously, and the null callback discards
-            // its result.
-            webView.evaluateJavascript(js, null);
+            // WebView methods belong to the main thread. evaluateJavascript runs the script
+            // asynchronously, and the null callback discards its result.
+            runOnUiThread(() -> webView.evaluateJavascript(js, null));
         } else {
             Log.d("QCard", "injectJs: WebView not ready, will retry...");
             // With no WebView, the script is handed to retryInjectJs instead of being run now.

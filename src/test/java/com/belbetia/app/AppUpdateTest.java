@@ -1,6 +1,7 @@
 package com.belbetia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,10 @@ public class AppUpdateTest {
     /** Posts download, runs the service that it started as Android would, and answers the final progress. */
     private JSONObject download(Page page, String url, String sha256) throws Exception {
         page.resolve("AppUpdate", "download", downloadOptions(url, sha256));
+        // A second tap before the service runs joins the pending download.
+        page.resolve("AppUpdate", "download", downloadOptions(url, sha256));
         Intent started = shadowOf(app).getNextStartedService();
+        assertNull(shadowOf(app).getNextStartedService());
         Robolectric.buildService(AppUpdateService.class, started).create().startCommand(0, 1);
         Page.until(() -> AppUpdateService.status.matches("successful|failed") ? true : null);
         return page.resolve("AppUpdate", "queryProgress", "{}");

@@ -2,6 +2,7 @@ package com.belbetia.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileIntentTest {
@@ -33,8 +37,9 @@ public class FileIntentTest {
         return file;
     }
 
-    /** The chunks the page received, decoded one by one, and the finishFile call. */
+    /** Waits for the file's last script; answers the finishFile call, the chunks decoded one by one into bytes. */
     private static String received(ByteArrayOutputStream bytes) {
+        Page.until(() -> Page.scripts().stream().anyMatch(s -> s.startsWith("window.__qcard_finishFile(")) ? true : null);
         String finish = null;
         for (String script : Page.scripts()) {
             if (script.startsWith("window.__qcard_pushChunk('")) {
@@ -54,7 +59,9 @@ public class FileIntentTest {
         Uri uri = Uri.fromFile(file("book.epub", content));
         new Page(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/epub+zip"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
-        assertEquals(null, received(new ByteArrayOutputStream()));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Page.scripts().stream().noneMatch(s -> s.startsWith("window.__qcard_")));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -83,5 +90,24 @@ public class FileIntentTest {
         page.controller.newIntent(new Intent(Intent.ACTION_EDIT, shared));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), Page.scripts());
+    }
+
+    @Test
+    public void filesAreReadOffTheMainThread() throws Exception {
+        Page page = new Page();
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        Uri uri = Uri.parse("content://com.example.files/notes.txt");
+        shadowOf(page.activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream("hi".getBytes()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                readers.add(Thread.currentThread());
+                return super.read(b, off, len);
+            }
+        });
+        page.controller.newIntent(new Intent(Intent.ACTION_VIEW, uri));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        assertEquals("window.__qcard_finishFile('notes.txt',null);", received(bytes));
+        assertEquals("hi", bytes.toString());
+        assertFalse(readers.contains(Looper.getMainLooper().getThread()));
     }
 }

@@ -22,7 +22,7 @@ public class StartTest {
         Page page = new Page();
         assertTrue(RuntimeEnvironment.getApplication() instanceof QCardApplication);
         assertTrue(shadowOf(page.webView()).didClearCacheIncludeDiskFiles());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, page.webView().getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.webView().getSettings().getMixedContentMode());
         assertEquals(0xFFF7F1E3, ContextCompat.getColor(page.activity, R.color.splash_background));
         assertEquals("{\"theme\":\"light\"}", page.call("ThemeBridge", "getSystemTheme", "{}").getJSONObject("data").toString());
         String[][] calls = {{"AppUpdate", "queryProgress"}, {"Brightness", "resetBrightness"},
