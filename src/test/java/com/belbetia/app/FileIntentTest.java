@@ -39,7 +39,7 @@ public class FileIntentTest {
 
     /** Waits for the file's last script; answers the finishFile call, the chunks decoded one by one into bytes. */
     private static String received(ByteArrayOutputStream bytes) {
-        Page.until(() -> Page.scripts().stream().anyMatch(s -> s.startsWith("window.__qcard_finishFile(")) ? true : null);
+        Page.awaitFile();
         String finish = null;
         for (String script : Page.scripts()) {
             if (script.startsWith("window.__qcard_pushChunk('")) {

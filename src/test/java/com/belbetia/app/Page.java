@@ -115,6 +115,11 @@ public class Page {
         }
     }
 
+    /** Idles the main looper until a file's last script, the finishFile call, reached the page. */
+    static void awaitFile() {
+        until(() -> scripts().stream().anyMatch(s -> s.startsWith("window.__qcard_finishFile(")) ? true : null);
+    }
+
     /** The window.Capacitor.fromNative(...) results sent so far for the callbackId. */
     static List<JSONObject> results(String callbackId) {
         List<JSONObject> found = new ArrayList<>();

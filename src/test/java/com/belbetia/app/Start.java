@@ -30,7 +30,7 @@ public class Start {
             new Page(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(file)),
                 mime == null ? "application/octet-stream" : mime));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            Page.until(() -> Page.scripts().stream().anyMatch(s -> s.startsWith("window.__qcard_finishFile(")) ? true : null);
+            Page.awaitFile();
             for (String script : Page.scripts()) {
                 System.out.println(script.length() > 200 ? script.substring(0, 200) + "... (" + script.length() + " characters)" : script);
             }
