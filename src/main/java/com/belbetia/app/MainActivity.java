@@ -365,7 +365,6 @@ public class MainActivity extends BridgeActivity {
         }
 
         Log.d("QCard", "handleFileIntent: fileName=" + fileName + ", mimeType=" + type);
-        final String finalMimeType = type;
         final String finalFileName = fileName;
         final Uri finalData = data;
 
@@ -409,7 +408,7 @@ public class MainActivity extends BridgeActivity {
                     is.close();
 
                     // Signal file complete
-                    injectJs("window.__qcard_finishFile(" + escapeJs(finalFileName) + "," + escapeJs(finalMimeType) + ");");
+                    injectJs("window.__qcard_finishFile(" + escapeJs(finalFileName) + "," + escapeJs(type) + ");");
 
                     Log.d("QCard", "handleFileIntent: streamed file to WebView in chunks (fileName=" + finalFileName + ")");
                 } else {
@@ -519,9 +518,9 @@ public class MainActivity extends BridgeActivity {
         Object overlay = getOverlay.invoke(root);
         if (overlay == null) return null;
 
-        Method getOverlayViewGroup = ViewOverlay.class.getDeclaredMethod("getOverlayView");
-        getOverlayViewGroup.setAccessible(true);
-        Object group = getOverlayViewGroup.invoke(overlay);
+        Method getOverlayView = ViewOverlay.class.getDeclaredMethod("getOverlayView");
+        getOverlayView.setAccessible(true);
+        Object group = getOverlayView.invoke(overlay);
         return (group instanceof ViewGroup) ? (ViewGroup) group : null;
     }
 
