@@ -23,8 +23,7 @@ public class FullscreenPlugin extends Plugin {
             call.reject("activity not available");
             return;
         }
-        boolean hidden = statusBarHidden;
-        activity.runOnUiThread(() -> MainActivity.applyReaderBars(activity, hidden));
+        activity.runOnUiThread(() -> MainActivity.applyReaderBars(activity, statusBarHidden));
         call.resolve();
     }
 
@@ -40,8 +39,7 @@ public class FullscreenPlugin extends Plugin {
             call.reject("activity not available");
             return;
         }
-        boolean finalHidden = hidden;
-        activity.runOnUiThread(() -> MainActivity.applyImmersive(activity, finalHidden));
+        activity.runOnUiThread(() -> MainActivity.applyImmersive(activity, hidden));
         call.resolve();
     }
 }
