@@ -36,7 +36,7 @@ public class BrightnessPlugin extends Plugin {
             return;
         }
         activity.runOnUiThread(() -> {
-            android.view.WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.screenBrightness = override;
             activity.getWindow().setAttributes(lp);
         });
@@ -49,8 +49,8 @@ public class BrightnessPlugin extends Plugin {
         // 上限锚定系统亮度；读不到系统亮度时按最大亮度处理，下限钳到 0.03 防黑屏。
         float systemFraction = getSystemBrightness();
         if (systemFraction <= 0f) systemFraction = 1.0f;
-        float floor = Math.max(systemFraction, 0.03F);
-        float span = floor - 0.03F;
+        float ceiling = Math.max(systemFraction, 0.03F);
+        float span = ceiling - 0.03F;
         return (float)(brightness / 100.0) * span + 0.03F;
     }
 
@@ -74,9 +74,9 @@ public class BrightnessPlugin extends Plugin {
             return;
         }
         activity.runOnUiThread(() -> {
-            android.view.WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.screenBrightness =
-                android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             activity.getWindow().setAttributes(lp);
         });
         call.resolve();
