@@ -128,7 +128,7 @@ public class LocalBookScanPlugin extends Plugin {
             File[] entries = dir.listFiles();
             if (entries == null) continue;
             visitedDirs++;
-            for (File entry2 : entries) {
+            for (File child : entries) {
                 // Both caps are checked before each entry is inspected, so neither count can
                 // exceed its cap. visitedFiles counts every entry, directories included, which is
                 // what bounds MAX_ENTRIES.
@@ -137,27 +137,27 @@ public class LocalBookScanPlugin extends Plugin {
                     break;
                 }
                 visitedFiles++;
-                String name = entry2.getName();
-                if (entry2.isDirectory()) {
+                String name = child.getName();
+                if (child.isDirectory()) {
                     if (name.startsWith(".")) continue; // skip hidden dirs (e.g. .thumbnails)
                     // A directory at depth 12 is still listed, but its subdirectories would be
                     // depth 13, so they are not queued.
                     if (depth + 1 > MAX_DEPTH) continue;
                     // Skip `Android/data` and `Android/obb`, which can't be read.
                     if (isUnreadableDir(dir, name)) continue;
-                    queue.add(new Object[]{entry2, depth + 1});
+                    queue.add(new Object[]{child, depth + 1});
                     continue;
                 }
                 if (!isSupportedBook(name)) continue;
-                String path = entry2.getAbsolutePath();
+                String path = child.getAbsolutePath();
                 JSObject item = new JSObject();
                 item.put("path", path);
                 item.put("name", name);
                 // The root path plus one separator character is stripped. For example, root
                 // /storage/emulated/0 and path /storage/emulated/0/Books/a.epub give Books/a.epub.
                 item.put("relativePath", path.startsWith(rootPath) ? path.substring(rootPath.length() + 1) : path);
-                item.put("size", entry2.length());
-                item.put("lastModified", entry2.lastModified());
+                item.put("size", child.length());
+                item.put("lastModified", child.lastModified());
                 out.put(item);
             }
             // Once a cap is reached, this stops the outer loop so the remaining queued directories
