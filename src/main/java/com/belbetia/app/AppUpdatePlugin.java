@@ -28,12 +28,9 @@ import java.util.Locale;
 @CapacitorPlugin(name = "AppUpdate")
 public class AppUpdatePlugin extends Plugin {
 
-    /** 下载固定落到该文件。 */
-    private static final String APK_FILENAME = "QCard-update.apk";
-
     private File apkFile() {
         File downloadsDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        return new File(downloadsDir, APK_FILENAME);
+        return new File(downloadsDir, AppUpdateService.APK_FILENAME);
     }
 
     /** 计算文件 SHA-256（小写十六进制）。 */
